@@ -1,0 +1,7 @@
+package com.cydanix.alfred.admob;
+
+public final class R {
+
+  private R() {
+  }
+}

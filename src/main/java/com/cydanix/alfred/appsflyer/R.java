@@ -1,0 +1,7 @@
+package com.cydanix.alfred.appsflyer;
+
+public final class R {
+
+  private R() {
+  }
+}

@@ -1,0 +1,7 @@
+package com.cydanix.alfred.bridge;
+
+public final class R {
+
+  private R() {
+  }
+}

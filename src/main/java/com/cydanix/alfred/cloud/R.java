@@ -1,0 +1,7 @@
+package com.cydanix.alfred.cloud;
+
+public final class R {
+
+  private R() {
+  }
+}

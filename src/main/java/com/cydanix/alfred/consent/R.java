@@ -1,0 +1,7 @@
+package com.cydanix.alfred.consent;
+
+public final class R {
+
+  private R() {
+  }
+}

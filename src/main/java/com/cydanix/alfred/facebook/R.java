@@ -1,0 +1,7 @@
+package com.cydanix.alfred.facebook;
+
+public final class R {
+
+  private R() {
+  }
+}

@@ -1,0 +1,7 @@
+package com.cydanix.alfred.firebase;
+
+public final class R {
+
+  private R() {
+  }
+}

@@ -1,0 +1,4 @@
+package com.cydanix.alfred.legacy
+
+/** Bad command arguments. */
+class LegacyArgumentException(message: String) : Exception(message)

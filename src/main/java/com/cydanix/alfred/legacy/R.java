@@ -1,0 +1,7 @@
+package com.cydanix.alfred.legacy;
+
+public final class R {
+
+  private R() {
+  }
+}

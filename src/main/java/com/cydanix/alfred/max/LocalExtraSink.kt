@@ -1,0 +1,12 @@
+package com.cydanix.alfred.max
+
+/**
+ * Receives a local extra parameter for an ad unit of a backend; returns
+ * whether it was attached.
+ */
+interface LocalExtraSink {
+    /**
+     * Every argument is nullable, so implementations must handle missing values.
+     */
+    fun attach(backend: String?, format: String?, adUnitId: String?, key: String?, value: Any?): Boolean
+}

@@ -1,0 +1,7 @@
+package com.cydanix.alfred.max;
+
+public final class R {
+
+  private R() {
+  }
+}

@@ -1,0 +1,19 @@
+package com.cydanix.alfred.platform
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.util.Log
+
+/** Fires the notification whose id the intent carries. */
+class NotificationReceiver : BroadcastReceiver() {
+    override fun onReceive(context: Context, intent: Intent) {
+        try {
+            val id = intent.getIntExtra("id", Int.MIN_VALUE)
+            // Without this check a missing id would arrive as Int.MIN_VALUE and be fired.
+            if (intent.hasExtra("id")) Notifications.fire(context.applicationContext, id)
+        } catch (e: Throwable) {
+            Log.e("AlfredPlatform", "notif: receiver failed", e)
+        }
+    }
+}
