@@ -1,0 +1,12 @@
+// Stand-in for Godot's UsedByGodot annotation: marks the methods Godot registers.
+package org.godotengine.godot.plugin;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target(ElementType.METHOD)
+@Retention(RetentionPolicy.RUNTIME)
+public @interface UsedByGodot {
+}
