@@ -138,6 +138,7 @@ class GodotHost(private val controller: ActivityController<out Activity>) {
 		v is Number && (type == Double::class.java || type == java.lang.Double::class.java) -> v.toDouble()
 		v is Array<*> && type == Array<String>::class.java -> Array(v.size) { v[it] as String }
 		v is String && type == ByteArray::class.java -> v.toByteArray()
+		v is Map<*, *> && v !is Dictionary -> Dictionary().also { d -> v.forEach { (k, x) -> d[k as String] = x } }
 		else -> v
 	}
 
