@@ -104,11 +104,11 @@ class AlfredConsentPlugin(godot: Godot) : AlfredBridgePlugin(godot, "AlfredConse
                 method: String,
                 requestId: Long,
                 errorCode: String,
-                message: String,
+                message: String?,
                 nativeCode: Int,
                 payload: Map<String, Any?>,
             ) {
-                failWith(method, requestId, errorCode, message, nativeCode, payload.toDictionary())
+                failWith(method, requestId, errorCode, message ?: "", nativeCode, payload.toDictionary())
             }
         },
         {
