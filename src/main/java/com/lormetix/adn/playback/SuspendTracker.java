@@ -111,6 +111,7 @@ public abstract class SuspendTracker extends VideoEventDispatcher {
     public void onVideoStart() {
         super.onVideoStart();
         setState(State.PLAYING);
+        this.suspendNodes.clear();
         this.playStart = SystemClock.elapsedRealtime();
         ThreadUtils.removeCallbacks(this.timeoutTask);
         this.started = true;
