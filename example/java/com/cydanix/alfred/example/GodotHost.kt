@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
+import java.io.File
 import java.time.Duration
 import org.godotengine.godot.Dictionary
 import org.godotengine.godot.Godot
@@ -94,11 +95,12 @@ class GodotHost(private val controller: ActivityController<out Activity>) {
 
 	/** Runs one line of a calls file (see README). */
 	fun line(text: String) {
-		val line = text.trim()
+		val line = text.trim().replace("\$DATA", activity.dataDir.path).replace("\$EXTERNAL", activity.getExternalFilesDir(null)!!.path)
 		if (line.isEmpty() || line.startsWith("#")) return
 		val words = line.split(Regex("\\s+"), limit = 3)
 		when (words[0]) {
 			"wait" -> advance(words[1].toLong())
+			"file" -> File(words[1]).apply { parentFile!!.mkdirs() }.writeText(words.getOrElse(2) { "" })
 			"pause" -> { controller.pause(); plugins.values.forEach { it.onMainPause() } }
 			"resume" -> { controller.resume(); plugins.values.forEach { it.onMainResume() } }
 			"destroy" -> { plugins.values.forEach { it.onMainDestroy() }; controller.pause().stop().destroy() }
