@@ -18,7 +18,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-class PlayStandIn extends BillingClient {
+public class PlayStandIn extends BillingClient {
     private static final int PRODUCT_NOT_FOUND = 3;
 
     final Context context;
