@@ -1,0 +1,34 @@
+// Stand-in for the Facebook SDK's callback manager (sign-in service, not available here): hands
+// an Activity result to the handler registered for its request code.
+package com.facebook;
+
+import android.content.Intent;
+import java.util.HashMap;
+import java.util.Map;
+
+public class CallbackManager {
+    /** Handles the Activity result of one request code. */
+    public interface ResultHandler {
+        void onActivityResult(int resultCode, Intent data);
+    }
+
+    public static class Factory {
+        public static CallbackManager create() {
+            return new CallbackManager();
+        }
+    }
+
+    private final Map<Integer, ResultHandler> handlers = new HashMap<>();
+
+    public void registerCallback(int requestCode, ResultHandler handler) {
+        handlers.put(requestCode, handler);
+    }
+
+    /** True when a handler took the result. */
+    public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+        ResultHandler handler = handlers.get(requestCode);
+        if (handler == null) return false;
+        handler.onActivityResult(resultCode, data);
+        return true;
+    }
+}
