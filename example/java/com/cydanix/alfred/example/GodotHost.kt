@@ -102,6 +102,7 @@ class GodotHost(private val controller: ActivityController<out Activity>) {
 			"pause" -> { controller.pause(); plugins.values.forEach { it.onMainPause() } }
 			"resume" -> { controller.resume(); plugins.values.forEach { it.onMainResume() } }
 			"destroy" -> { plugins.values.forEach { it.onMainDestroy() }; controller.pause().stop().destroy() }
+			"intent" -> activity.intent = Intent(Intent.ACTION_VIEW, android.net.Uri.parse(words[1]))
 			"activity_result" -> plugins.values.forEach {
 				it.onMainActivityResult(words[1].toInt(), words[2].toInt(), null)
 			}
