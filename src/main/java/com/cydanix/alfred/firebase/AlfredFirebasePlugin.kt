@@ -565,9 +565,10 @@ class AlfredFirebasePlugin(godot: Godot) : AlfredBridgePlugin(godot, "AlfredFire
         if (forcedError == "already_in_progress") lastFetchStatus = "pending"
         // A watchdog expiry reports failure whatever the SDK last recorded.
         if (forcedError == "timeout") lastFetchStatus = "failure"
-        // Success needs both no forced error and a `success` status in the SDK info read after the
-        // task ends. A completed task whose info says otherwise still reports ok = false.
-        val ok = forcedError.isEmpty() && lastFetchStatus == "success"
+        // Success needs no forced error, a task that did not fail, and a `success` status in the SDK
+        // info read after the task ends. A completed task whose info says otherwise still reports
+        // ok = false, and so does a failed task after an earlier successful fetch.
+        val ok = forcedError.isEmpty() && exception == null && lastFetchStatus == "success"
         val ev = Dictionary()
         ev["request_id"] = requestId
         ev["ok"] = ok

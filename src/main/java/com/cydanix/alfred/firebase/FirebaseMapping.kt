@@ -73,7 +73,7 @@ object FirebaseMapping {
      * `line`); the file doubles as the declaring class. Frames that are not
      * maps are skipped, missing fields default to "" / 0.
      */
-    fun stackTrace(frames: Array<Any?>?): Array<StackTraceElement> {
+    fun stackTrace(frames: Array<*>?): Array<StackTraceElement> {
         if (frames == null) return emptyArray()
         val out = ArrayList<StackTraceElement>(frames.size)
         for (frame in frames) {
