@@ -1,6 +1,7 @@
 package com.cydanix.alfred.example
 
 import android.app.Activity
+import android.app.Service
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
@@ -27,6 +28,19 @@ class GodotHost(private val controller: ActivityController<out Activity>) {
 		/** Builds and starts the host Activity, launched by [intent] when given. */
 		fun start(intent: Intent? = null): GodotHost =
 			GodotHost(Robolectric.buildActivity(Activity::class.java, intent).setup())
+
+		/** An intent whose extras are the JSON object [json] (strings, Long or Double numbers, booleans). */
+		fun intent(json: String): Intent = Intent().also { i ->
+			val o = JSONObject(json)
+			o.keys().forEach { k ->
+				when (val v = o.get(k)) {
+					is String -> i.putExtra(k, v)
+					is Double -> i.putExtra(k, v)
+					is Number -> i.putExtra(k, v.toLong())
+					is Boolean -> i.putExtra(k, v)
+				}
+			}
+		}
 	}
 
 	class Event(val plugin: String, val name: String, val payload: Dictionary)
@@ -102,6 +116,12 @@ class GodotHost(private val controller: ActivityController<out Activity>) {
 			"pause" -> { controller.pause(); plugins.values.forEach { it.onMainPause() } }
 			"resume" -> { controller.resume(); plugins.values.forEach { it.onMainResume() } }
 			"destroy" -> { plugins.values.forEach { it.onMainDestroy() }; controller.pause().stop().destroy() }
+			"service" -> {
+				// The system starts the app's service that declares the action, with that intent.
+				val intent = intent(words.getOrElse(2) { "{}" }).setAction(words[1]).setPackage(activity.packageName)
+				val name = activity.packageManager.queryIntentServices(intent, 0).single().serviceInfo.name
+				Robolectric.buildService(Class.forName(name).asSubclass(Service::class.java), intent).create().startCommand(0, 1)
+			}
 			"activity_result" -> plugins.values.forEach {
 				it.onMainActivityResult(words[1].toInt(), words[2].toInt(), null)
 			}

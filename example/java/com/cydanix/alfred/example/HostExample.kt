@@ -11,8 +11,11 @@ class HostExample {
 	@Test
 	fun run() {
 		val calls = System.getProperty("calls") ?: error("give the calls file: -Dcalls=<file>")
-		val host = GodotHost.start()
+		// A line `launch <JSON extras>` starts the host Activity with that launch intent.
+		val lines = File(calls).readLines()
+		val launch = lines.firstOrNull { it.startsWith("launch ") }
+		val host = GodotHost.start(launch?.let { GodotHost.intent(it.substringAfter(' ')) })
 		host.out = { synchronized(System.out) { println(it) } }
-		File(calls).forEachLine { host.line(it) }
+		lines.filter { it !== launch }.forEach { host.line(it) }
 	}
 }
