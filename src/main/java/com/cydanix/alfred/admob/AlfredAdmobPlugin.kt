@@ -319,7 +319,7 @@ class AlfredAdmobPlugin(godot: Godot) :
      */
     @UsedByGodot
     fun get_banner_layout(adUnitId: String): Dictionary =
-        bannerLayouts[adUnitId]?.let { copy(it) } ?: Dictionary()
+        bannerLayouts[adUnitId]?.let { it.copy() } ?: Dictionary()
 
     // ---- Fullscreen ads ---------------------------------------------------------------------
 

@@ -31,7 +31,7 @@ import org.godotengine.godot.Dictionary
  * AdMob banner that rotates between a buffer of preloaded AdView slots,
  * showing each one for its ad source's refresh rate.
  */
-class RotatingBanner(
+internal class RotatingBanner(
     private val host: AdmobHost,
     private val activity: Activity,
     val adUnitId: String,
@@ -41,13 +41,13 @@ class RotatingBanner(
     private class Slot(val view: AdView)
 
     // options keys (banner_options)
-    private val adaptive = bool(options, "adaptive", true)
-    private val leaderboard = bool(options, "leaderboard", false)
+    private val adaptive = options.bool("adaptive", true)
+    private val leaderboard = options.bool("leaderboard", false)
     /**
      * Out-of-range options are clamped: buffer_size 20 → 10, default_refresh_s 2 → 5.
      */
-    private val bufferSize = int(options, "buffer_size", 3).coerceIn(BUFFER_MIN, BUFFER_MAX)
-    private val defaultRate = int(options, "default_refresh_s", 120).coerceIn(RATE_MIN, RATE_MAX)
+    private val bufferSize = options.int("buffer_size", 3).coerceIn(BUFFER_MIN, BUFFER_MAX)
+    private val defaultRate = options.int("default_refresh_s", 120).coerceIn(RATE_MIN, RATE_MAX)
     // source id → refresh seconds; unknown sources get the default rate
     private val rates = HashMap<String, Int>()
 

@@ -1,0 +1,29 @@
+// Stand-in for the Google Mobile Ads SDK's AdValue (the SDK cannot be had here): what an
+// impression earned, in micros of a currency.
+package com.google.android.gms.ads;
+
+public final class AdValue {
+    public static final int PRECISION_UNKNOWN = 0;
+
+    private final int precisionType;
+    private final String currencyCode;
+    private final long valueMicros;
+
+    public AdValue(int precisionType, String currencyCode, long valueMicros) {
+        this.precisionType = precisionType;
+        this.currencyCode = currencyCode;
+        this.valueMicros = valueMicros;
+    }
+
+    public long getValueMicros() {
+        return valueMicros;
+    }
+
+    public String getCurrencyCode() {
+        return currencyCode;
+    }
+
+    public int getPrecisionType() {
+        return precisionType;
+    }
+}

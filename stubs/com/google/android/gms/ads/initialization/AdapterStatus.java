@@ -1,0 +1,13 @@
+// Stand-in for the Google Mobile Ads SDK's AdapterStatus (the SDK cannot be had here): one
+// adapter's start-up state.
+package com.google.android.gms.ads.initialization;
+
+public interface AdapterStatus {
+    enum State { NOT_READY, READY }
+
+    State getInitializationState();
+
+    String getDescription();
+
+    int getLatency();
+}

@@ -1,0 +1,9 @@
+// Stand-in for the Google Mobile Ads SDK's InitializationStatus (the SDK cannot be had here): each
+// adapter's start-up state by class name.
+package com.google.android.gms.ads.initialization;
+
+import java.util.Map;
+
+public interface InitializationStatus {
+    Map<String, AdapterStatus> getAdapterStatusMap();
+}
