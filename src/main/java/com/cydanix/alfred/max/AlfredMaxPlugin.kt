@@ -312,7 +312,7 @@ class AlfredMaxPlugin(godot: Godot) : AlfredBridgePlugin(godot, "AlfredMax", CON
     fun initialize(requestId: Long, options: Dictionary) {
         try {
             // A missing key fails before any state changes, so a corrected retry can still start.
-            val sdkKey = string(options, "sdk_key")
+            val sdkKey = options.string("sdk_key")
             if (sdkKey.isEmpty()) {
                 fail(METHOD_INITIALIZE, requestId, "invalid_argument", "sdk_key is required")
                 return
@@ -375,32 +375,32 @@ class AlfredMaxPlugin(godot: Godot) : AlfredBridgePlugin(godot, "AlfredMax", CON
         if (act == null) {
             throw IllegalStateException("no Activity")
         }
-        includeWaterfallInfo = bool(options, "include_waterfall_info", false)
-        loadWatchdog = long(options, "load_watchdog_ms", DEFAULT_LOAD_WATCHDOG_MS)
+        includeWaterfallInfo = options.bool("include_waterfall_info", false)
+        loadWatchdog = options.long("load_watchdog_ms", DEFAULT_LOAD_WATCHDOG_MS)
         logI(
             "initialize: load_watchdog_ms=$loadWatchdog" +
                 " include_waterfall_info=$includeWaterfallInfo",
         )
         // Privacy flags are set before the SDK instance is fetched and initialised.
-        boolOrNull(options, "has_user_consent")?.let { AppLovinPrivacySettings.setHasUserConsent(it, act) }
-        boolOrNull(options, "do_not_sell")?.let { AppLovinPrivacySettings.setDoNotSell(it, act) }
+        options.boolOrNull("has_user_consent")?.let { AppLovinPrivacySettings.setHasUserConsent(it, act) }
+        options.boolOrNull("do_not_sell")?.let { AppLovinPrivacySettings.setDoNotSell(it, act) }
 
         val sdk = AppLovinSdk.getInstance(act.applicationContext)
 
         synchronized(settingsLock) {
-            boolOrNull(options, "muted")?.let { storedMuted = it }
-            boolOrNull(options, "verbose_logging")?.let { storedVerbose = it }
-            boolOrNull(options, "creative_debugger_enabled")?.let { storedCreativeDebugger = it }
+            options.boolOrNull("muted")?.let { storedMuted = it }
+            options.boolOrNull("verbose_logging")?.let { storedVerbose = it }
+            options.boolOrNull("creative_debugger_enabled")?.let { storedCreativeDebugger = it }
             // Extra parameters accumulate across calls: a repeated key is overwritten, and none is
             // ever removed.
-            storedExtraParameters.putAll(stringMap(options, "extra_parameters"))
+            storedExtraParameters.putAll(options.stringMap("extra_parameters"))
             // Muted unless the caller has chosen otherwise.
             if (storedMuted == null) storedMuted = true
         }
         applyStoredSettings(sdk)
 
         // Fail the request if the SDK does not come up in time.
-        val timeoutMs = long(options, "timeout_ms", DEFAULT_INIT_TIMEOUT_MS)
+        val timeoutMs = options.long("timeout_ms", DEFAULT_INIT_TIMEOUT_MS)
         // A timeout_ms of 0 or less disables the watchdog, and the request then waits for the SDK
         // with no time limit.
         if (timeoutMs > 0) {
@@ -429,13 +429,13 @@ class AlfredMaxPlugin(godot: Godot) : AlfredBridgePlugin(godot, "AlfredMax", CON
             return
         }
 
-        val builder = AppLovinSdkInitializationConfiguration.builder(string(options, "sdk_key"), act)
+        val builder = AppLovinSdkInitializationConfiguration.builder(options.string("sdk_key"), act)
             .setMediationProvider("max")
             .setPluginVersion("Alfred-Godot-0.1.0-test.31")
 
-        val adUnits = stringList(options, "ad_unit_ids")
+        val adUnits = options.stringList("ad_unit_ids")
         if (adUnits.isNotEmpty()) builder.setAdUnitIds(adUnits)
-        val testDevices = stringList(options, "test_device_advertising_ids")
+        val testDevices = options.stringList("test_device_advertising_ids")
         if (testDevices.isNotEmpty()) builder.setTestDeviceAdvertisingIds(testDevices)
 
         sdk.initialize(builder.build()) { config -> onSdkUp(config) }
@@ -803,7 +803,7 @@ class AlfredMaxPlugin(godot: Godot) : AlfredBridgePlugin(godot, "AlfredMax", CON
     }
 
     @UsedByGodot
-    fun metica_is_initialized(): Boolean = metica?.isInitialized() ?: false
+    fun metica_is_initialized(): Boolean = metica?.isInitialized ?: false
 
     @UsedByGodot
     fun metica_create_banner(adUnitId: String, options: Dictionary) {

@@ -3,18 +3,18 @@ package com.cydanix.alfred.max
 import android.view.View
 
 /**
- * Banner operations a backend wraps. getView may return null.
+ * Banner operations a backend wraps; view is the SDK view put into the banner container.
  */
-internal interface BannerAdapter {
+interface BannerAdapter {
     fun load()
     fun startAutoRefresh()
     fun stopAutoRefresh()
 
     fun setExtraParameter(key: String, value: String)
-    fun setLocalExtraParameter(key: String, value: Any?)
+    fun setLocalExtraParameter(key: String, value: Any)
     fun setPlacement(placement: String)
 
-    fun getView(): View?
+    val view: View
 
     fun destroy()
 }

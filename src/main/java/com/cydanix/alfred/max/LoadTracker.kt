@@ -83,8 +83,8 @@ class LoadTracker(private val host: BridgeHost, private val backend: String) {
         }
 
         /**
-         * Watchdog expiry: if the load is still in flight, clears its state and
-         * emits `*_load_failed` with [MaxErrors.TIMEOUT].
+         * Watchdog expiry: if the load is still in flight, ends it and emits
+         * `*_load_failed` with [MaxErrors.TIMEOUT]; the vendor stays busy until it answers.
          */
         private fun onWatchdog(format: String, adUnitId: String) {
                 synchronized(lock) {
@@ -95,7 +95,6 @@ class LoadTracker(private val host: BridgeHost, private val backend: String) {
                         if (!entry.loading) return
                         entry.loading = false
                         entry.watchdog = null
-                        entry.vendorBusy = false
                 }
                 // The emit happens outside the lock, so listeners may call back into this tracker.
                 host.emit(

@@ -6,7 +6,7 @@ package com.cydanix.alfred.max
  */
 interface LocalExtraSink {
     /**
-     * Every argument is nullable, so implementations must handle missing values.
+     * Every argument is non-null: the value is the SDK object to attach.
      */
-    fun attach(backend: String?, format: String?, adUnitId: String?, key: String?, value: Any?): Boolean
+    fun attach(backend: String, format: String, adUnitId: String, key: String, value: Any): Boolean
 }

@@ -119,7 +119,7 @@ class MaxFullscreen(
                 ensureAd(slot, context)
                 // A showing flag left behind while the tracker holds no presentation is stale:
                 // clear it. Only a presentation the tracker still holds holds the load back.
-                if (slot.vendorShowing && !tracker.isBusy) slot.vendorShowing = false
+                if (slot.vendorShowing && !tracker.isBusy()) slot.vendorShowing = false
                 // Only the flag's value under the lock decides between holding and issuing.
                 // loadDeferred records at most one held load, however many loads arrive.
                 deferred = slot.vendorShowing
@@ -202,7 +202,7 @@ class MaxFullscreen(
         val context = host.activity()
             ?: return refuseShow(format, adUnitId, "internal", "no Activity")
         // This is an early refusal only; begin below checks busy again and is the deciding step.
-        if (tracker.isBusy) {
+        if (tracker.isBusy()) {
             return refuseShow(format, adUnitId, "already_showing", "a fullscreen ad is presented")
         }
         val slot = synchronized(lock) { slots["$format|$adUnitId"] }

@@ -7,7 +7,7 @@ import org.godotengine.godot.Dictionary
  */
 internal interface MeticaApi {
     /** Whether the Metica SDK is initialized. */
-    fun isInitialized(): Boolean
+    val isInitialized: Boolean
 
     /** Metica SDK version string. */
     fun sdkVersion(): String

@@ -93,7 +93,7 @@ internal class MeticaBackend(
             }
         }
         cached?.let {
-            host.completeOp(METHOD_INIT, requestId, copy(it))
+            host.completeOp(METHOD_INIT, requestId, it.copy())
             return
         }
         try {
@@ -193,8 +193,8 @@ internal class MeticaBackend(
             pendingExtras.clear()
             isInitialized = true
         }
-        completeId?.let { host.completeOp(METHOD_INIT, it, copy(info)) }
-        host.emit("metica_initialized", copy(info), true)
+        completeId?.let { host.completeOp(METHOD_INIT, it, info.copy()) }
+        host.emit("metica_initialized", info.copy(), true)
         try {
             val ads = MeticaSdk.getAds()
             ads.setInterstitialExpiredAdReloadedCallback(expiration( "interstitial"))
@@ -237,7 +237,7 @@ internal class MeticaBackend(
             // The reloaded ad replaces the expired one in the load tracker, as a fresh load would.
             loads.onLoaded(format, adUnitId, info, null)
             // Staleness payload: which entry expired and at what value.
-            val payload = copy(info)
+            val payload = info.copy()
             payload["expired_network_name"] = expiredAd.networkName ?: ""
             payload["expired_revenue"] = expiredAd.revenue ?: 0.0
             host.emit("${format}_expired_reloaded", payload)
@@ -347,7 +347,7 @@ internal class MeticaBackend(
     private fun refuseShow(format: String, adUnitId: String, code: String, message: String, native: Int = 0) {
         val loaded = loads.loadedInfo(format, adUnitId)
         // A null result of copy falls back to an empty dictionary.
-        val info = if (loaded == null) Dictionary() else copy(loaded) ?: Dictionary()
+        val info = if (loaded == null) Dictionary() else loaded.copy() ?: Dictionary()
         info.remove("latency_ms")
         info.remove("waterfall")
         info += MaxPayloads.bridgeError("metica", format, adUnitId, code, message, native)
