@@ -18,7 +18,7 @@ import java.util.UUID;
 
 public class MeticaSdk {
     /** How long the stand-in's own start takes, before it starts AppLovin. */
-    static final long INIT_MS = 300;
+    private static final long INIT_MS = 300;
 
     private static MeticaAds ads;
 

@@ -15,11 +15,11 @@ public class AppLovinSdk {
     public static final String VERSION = "13.0.0-stand-in";
 
     /** How long the stand-in takes to start. */
-    static final long INIT_MS = 300;
+    private static final long INIT_MS = 300;
     /** Load time of an ad unit whose networks were started with the SDK (named in ad_unit_ids, or all when none are named). */
-    public static final long WARM_LOAD_MS = 100;
+    private static final long WARM_LOAD_MS = 100;
     /** Load time of an ad unit whose networks start on its first load. */
-    public static final long COLD_LOAD_MS = 1500;
+    private static final long COLD_LOAD_MS = 1500;
 
     private static final String EEA = ",AT,BE,BG,HR,CY,CZ,DK,EE,FI,FR,DE,GR,HU,IE,IT,LV,LT,LU,MT,NL,PL,PT,RO,SK,SI,ES,SE,IS,LI,NO,GB,CH,";
 
