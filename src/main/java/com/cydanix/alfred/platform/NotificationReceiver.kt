@@ -12,6 +12,8 @@ class NotificationReceiver : BroadcastReceiver() {
             val id = intent.getIntExtra("id", Int.MIN_VALUE)
             // Without this check a missing id would arrive as Int.MIN_VALUE and be fired.
             if (intent.hasExtra("id")) Notifications.fire(context.applicationContext, id)
+            // After a restart the alarms are gone: the stored notifications are armed again.
+            else if (intent.action == Intent.ACTION_BOOT_COMPLETED) Notifications.rearmAll(context.applicationContext)
         } catch (e: Throwable) {
             Log.e("AlfredPlatform", "notif: receiver failed", e)
         }
