@@ -1,9 +1,17 @@
 package com.cydanix.alfred.example
 
 import android.app.Activity
+import android.app.AlarmManager
+import android.app.NotificationManager
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.ConnectivityManager
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import java.io.File
 import java.time.Duration
 import org.godotengine.godot.Dictionary
 import org.godotengine.godot.Godot
@@ -14,6 +22,8 @@ import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * Does Godot's part for the plugins under Robolectric: builds the host Activity and the Godot
@@ -24,9 +34,9 @@ class GodotHost(private val controller: ActivityController<out Activity>) {
 	companion object {
 		const val PLUGIN_META_PREFIX = "org.godotengine.plugin.v2."
 
-		/** Builds and starts the host Activity, launched by [intent] when given. */
+		/** Builds the host Activity, launched by [intent] when given; it is started once the plugins exist. */
 		fun start(intent: Intent? = null): GodotHost =
-			GodotHost(Robolectric.buildActivity(Activity::class.java, intent).setup())
+			GodotHost(Robolectric.buildActivity(Activity::class.java, intent).create())
 	}
 
 	class Event(val plugin: String, val name: String, val payload: Dictionary)
@@ -56,9 +66,14 @@ class GodotHost(private val controller: ActivityController<out Activity>) {
 			plugin.pluginName to plugin
 		}
 		plugins.values.forEach { it.onMainCreate(activity) }
+		// As in Godot, the plugins exist before the Activity starts and resumes.
+		controller.start().postCreate(null).resume().visible().topActivityResumed(true)
 		plugins.values.forEach { it.onMainResume() }
 		idle()
 	}
+
+	/** An Activity of another SDK shown over the host one (`foreign` line). */
+	var foreign: Activity? = null
 
 	/** The events recorded so far, all or those named [name]. */
 	fun events(name: String? = null): List<Event> =
@@ -94,14 +109,31 @@ class GodotHost(private val controller: ActivityController<out Activity>) {
 
 	/** Runs one line of a calls file (see README). */
 	fun line(text: String) {
-		val line = text.trim()
+		val line = text.trim().replace("\$DATA", activity.dataDir.path)
 		if (line.isEmpty() || line.startsWith("#")) return
 		val words = line.split(Regex("\\s+"), limit = 3)
 		when (words[0]) {
 			"wait" -> advance(words[1].toLong())
+			"file" -> File(words[1]).apply { parentFile!!.mkdirs() }.writeText(words.getOrElse(2) { "" })
 			"pause" -> { controller.pause(); plugins.values.forEach { it.onMainPause() } }
 			"resume" -> { controller.resume(); plugins.values.forEach { it.onMainResume() } }
 			"destroy" -> { plugins.values.forEach { it.onMainDestroy() }; controller.pause().stop().destroy() }
+			"intent" -> activity.intent = Intent(Intent.ACTION_VIEW, android.net.Uri.parse(words[1]))
+			"tap" -> activity.intent = shadowOf(activity.getSystemService(NotificationManager::class.java).activeNotifications
+				.first { it.id == words[1].toInt() }.notification.contentIntent).savedIntent
+			"alarm" -> shadowOf(activity.getSystemService(AlarmManager::class.java)).run { fireAlarm(peekNextScheduledAlarm()!!) }
+			"network" -> activity.getSystemService(ConnectivityManager::class.java).let { cm ->
+				val caps = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(words[1].toInt()) }
+				shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(cm.activeNetwork!!, caps) }
+			}
+			"boot" -> activity.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+			"foreign" -> { line("pause"); foreign = Robolectric.buildActivity(Activity::class.java).setup().get() }
+			"click", "type" -> {
+				val roots = listOfNotNull(ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView, foreign?.window?.decorView)
+				val text = line.substringAfter(' ')
+				val view = roots.firstNotNullOf { find(it) { v -> if (words[0] == "type") v is EditText else (v as? TextView)?.text?.toString() == text } } as TextView
+				if (words[0] == "type") view.text = text else if (view.isEnabled) view.performClick() else out("$text is not enabled")
+			}
 			"activity_result" -> plugins.values.forEach {
 				it.onMainActivityResult(words[1].toInt(), words[2].toInt(), null)
 			}
@@ -122,6 +154,9 @@ class GodotHost(private val controller: ActivityController<out Activity>) {
 		}
 		idle()
 	}
+
+	private fun find(v: View, match: (View) -> Boolean): View? =
+		if (match(v)) v else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it), match) } }
 
 	private fun fromJson(v: Any?): Any? = when (v) {
 		JSONObject.NULL -> null
