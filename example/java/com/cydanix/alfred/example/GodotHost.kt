@@ -2,9 +2,16 @@ package com.cydanix.alfred.example
 
 import android.app.Activity
 import android.app.Service
+import android.app.AlarmManager
+import android.app.NotificationManager
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.ConnectivityManager
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
 import java.io.File
 import java.time.Duration
 import org.godotengine.godot.Dictionary
@@ -16,6 +23,8 @@ import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * Does Godot's part for the plugins under Robolectric: builds the host Activity and the Godot
@@ -26,9 +35,9 @@ class GodotHost(private val controller: ActivityController<out Activity>) {
 	companion object {
 		const val PLUGIN_META_PREFIX = "org.godotengine.plugin.v2."
 
-		/** Builds and starts the host Activity, launched by [intent] when given. */
+		/** Builds the host Activity, launched by [intent] when given; it is started once the plugins exist. */
 		fun start(intent: Intent? = null): GodotHost =
-			GodotHost(Robolectric.buildActivity(Activity::class.java, intent).setup())
+			GodotHost(Robolectric.buildActivity(Activity::class.java, intent).create())
 
 		/** An intent whose extras are the JSON object [json] (strings, Long or Double numbers, booleans). */
 		fun intent(json: String): Intent = Intent().also { i ->
@@ -71,9 +80,14 @@ class GodotHost(private val controller: ActivityController<out Activity>) {
 			plugin.pluginName to plugin
 		}
 		plugins.values.forEach { it.onMainCreate(activity) }
+		// As in Godot, the plugins exist before the Activity starts and resumes.
+		controller.start().postCreate(null).resume().visible().topActivityResumed(true)
 		plugins.values.forEach { it.onMainResume() }
 		idle()
 	}
+
+	/** An Activity of another SDK shown over the host one (`foreign` line). */
+	var foreign: Activity? = null
 
 	/** The events recorded so far, all or those named [name]. */
 	fun events(name: String? = null): List<Event> =
@@ -125,6 +139,21 @@ class GodotHost(private val controller: ActivityController<out Activity>) {
 				val name = activity.packageManager.queryIntentServices(intent, 0).single().serviceInfo.name
 				Robolectric.buildService(Class.forName(name).asSubclass(Service::class.java), intent).create().startCommand(0, 1)
 			}
+			"tap" -> activity.intent = shadowOf(activity.getSystemService(NotificationManager::class.java).activeNotifications
+				.first { it.id == words[1].toInt() }.notification.contentIntent).savedIntent
+			"alarm" -> shadowOf(activity.getSystemService(AlarmManager::class.java)).run { fireAlarm(peekNextScheduledAlarm()!!) }
+			"network" -> activity.getSystemService(ConnectivityManager::class.java).let { cm ->
+				val caps = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(words[1].toInt()) }
+				shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(cm.activeNetwork!!, caps) }
+			}
+			"boot" -> activity.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+			"foreign" -> { line("pause"); foreign = Robolectric.buildActivity(Activity::class.java).setup().get() }
+			"click", "type" -> {
+				val roots = listOfNotNull(ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView, foreign?.window?.decorView)
+				val text = line.substringAfter(' ')
+				val view = roots.firstNotNullOf { find(it) { v -> if (words[0] == "type") v is EditText else (v as? TextView)?.text?.toString() == text } } as TextView
+				if (words[0] == "type") view.text = text else if (view.isEnabled) view.performClick() else out("$text is not enabled")
+			}
 			"activity_result" -> plugins.values.forEach {
 				it.onMainActivityResult(words[1].toInt(), words[2].toInt(), null)
 			}
@@ -145,6 +174,9 @@ class GodotHost(private val controller: ActivityController<out Activity>) {
 		}
 		idle()
 	}
+
+	private fun find(v: View, match: (View) -> Boolean): View? =
+		if (match(v)) v else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it), match) } }
 
 	private fun fromJson(v: Any?): Any? = when (v) {
 		JSONObject.NULL -> null
