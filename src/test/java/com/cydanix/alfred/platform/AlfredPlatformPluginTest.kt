@@ -126,8 +126,9 @@ class AlfredPlatformPluginTest {
 		assertEquals(1L, ids[1]["scope"])
 		assertEquals(false, done("device_check_update")["update_available"])
 		assertEquals(42L, done("device_check_update")["available_version_code"])
+		java.io.File(ctx.cacheDir, "cached.bin").writeBytes(ByteArray(1000))
 		call("device_get_storage_sizes", 5L)
-		assertEquals("internal", awaitDone("device_get_storage_sizes")["error_code"])
+		assertEquals(1000L, awaitDone("device_get_storage_sizes")["cache_bytes"])
 	}
 
 	@Test
