@@ -467,6 +467,8 @@ class AlfredMaxPlugin(godot: Godot) : AlfredBridgePlugin(godot, "AlfredMax", CON
             // A watchdog from an earlier request, or one that fires after onSdkUp, is ignored.
             if (!initPending || initRequestId != requestId) return
             initPending = false
+            // A retry may start again; it only polls the SDK that is already starting.
+            sdkStarting = false
             initWatchdog = null
         }
         // fail is called outside initLock, like every other completion here.

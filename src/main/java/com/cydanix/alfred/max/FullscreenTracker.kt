@@ -116,8 +116,10 @@ class FullscreenTracker(private val host: BridgeHost) {
             ) {
                 return false
             }
-            // Keep the dismissed generation so a late reward still matches it.
+            // Keep the dismissed generation so a late reward still matches it; its vendor ad is
+            // ended, so a repeated terminal callback cannot release a newer show.
             lastReported = current
+            current?.let(::rememberEnded)
             current = null
         }
         // A real terminal report arrived, so no synthetic hidden event may follow it.
@@ -131,9 +133,11 @@ class FullscreenTracker(private val host: BridgeHost) {
     /** True at most once per fullscreen generation. */
     fun onReward(backend: String, format: String, adUnitId: String, vendorAd: Any?): Boolean {
         synchronized(lock) {
-            if (wasEnded(vendorAd)) return false
             // A reward that arrives after dismissal matches lastReported and still counts once.
+            val late = vendorAd != null && lastReported?.vendorAd === vendorAd
+            if (wasEnded(vendorAd) && !late) return false
             val p = when {
+                late -> lastReported
                 current.matches(backend, format, adUnitId) -> current
                 lastReported.matches(backend, format, adUnitId) -> lastReported
                 else -> null

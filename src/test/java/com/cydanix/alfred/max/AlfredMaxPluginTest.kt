@@ -70,7 +70,10 @@ class AlfredMaxPluginTest {
 		assertEquals("already_in_progress", completed("initialize_completed", 3)["error_code"])
 		host.advance(150)
 		assertEquals("timeout", completed("initialize_completed", 2)["error_code"])
+		// A retry after the timeout waits for the SDK that is still starting.
+		host.line("""AlfredMax initialize 5, {"sdk_key": "key"}""")
 		host.advance(200)
+		assertEquals(true, completed("initialize_completed", 5)["ok"])
 		val config = host.last("sdk_initialized")!!
 		assertEquals("max", config["started_by"])
 		assertEquals(true, config["is_test_mode_enabled"])

@@ -95,6 +95,17 @@ class MaxRulesTest {
 		assertTrue(tracker.onTerminal("max", "rewarded", "r", null))
 		assertTrue(tracker.onReward("max", "rewarded", "r", null))
 		assertFalse(tracker.onReward("max", "rewarded", "r", null))
+
+		// A repeated hidden or a late reward of a dismissed ad leaves the next show of its ad unit alone.
+		val first = Any()
+		val second = Any()
+		assertTrue(tracker.begin("max", "rewarded", "r", first, null))
+		assertTrue(tracker.onTerminal("max", "rewarded", "r", first))
+		assertTrue(tracker.begin("max", "rewarded", "r", second, null))
+		assertFalse(tracker.onTerminal("max", "rewarded", "r", first))
+		assertTrue(tracker.onReward("max", "rewarded", "r", first))
+		assertTrue(tracker.onReward("max", "rewarded", "r", second))
+		assertTrue(tracker.isBusy())
 	}
 
 	@Test
