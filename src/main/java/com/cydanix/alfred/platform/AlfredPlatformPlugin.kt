@@ -192,6 +192,8 @@ class AlfredPlatformPlugin(godot: Godot) : AlfredBridgePlugin(godot, "AlfredPlat
         tracker.onDestroyed = { a ->
             hatch.onActivityDestroyed(a)
             if (blockerView?.context === a) blockerView = null
+            // A popup on the destroyed game Activity never reports its dismissal: free its slot.
+            if (a === tracker.mainActivity()) popupOp.get()?.error("cancelled", "the game Activity was destroyed")
         }
         tracker.register(host)
         network.start(ctx)

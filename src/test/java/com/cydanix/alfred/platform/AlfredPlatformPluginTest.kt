@@ -353,6 +353,11 @@ class AlfredPlatformPluginTest {
 		host.line("click OK")
 		assertEquals("bob@example.com", done("popup_show")["text"])
 		assertEquals(0L, done("popup_show")["button_index"])
+		// A popup still open when the game Activity is destroyed is answered, and frees the slot.
+		call("popup_show", 3L, mapOf("message" to "Quit?", "buttons" to arrayOf("OK")))
+		host.idle()
+		host.line("destroy")
+		assertEquals("cancelled", done("popup_show")["error_code"])
 	}
 
 	@Test
