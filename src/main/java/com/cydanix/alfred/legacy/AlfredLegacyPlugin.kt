@@ -55,6 +55,11 @@ class AlfredLegacyPlugin(godot: Godot) :
         }
     }
 
+    /** Queued requests still run; the worker thread ends after them. */
+    override fun onMainDestroy() {
+        worker.shutdown()
+    }
+
     // ----- environment -----
 
     private fun resolveEnvironment(): Environment? {

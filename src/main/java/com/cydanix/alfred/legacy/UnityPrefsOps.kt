@@ -84,7 +84,7 @@ class UnityPrefsOps(
         if (keys.isEmpty()) return PrefsDeleteResult(0, 0, emptyList())
 
         if (!store.exists()) {
-            return PrefsDeleteResult(0, keys.size, emptyList())
+            return PrefsDeleteResult(0, keys.distinct().size, emptyList())
         }
         val requested = keys.toSet()
         val stored = mutableListOf<String>()
@@ -99,7 +99,7 @@ class UnityPrefsOps(
             }
         }
         if (stored.isNotEmpty() && !store.remove(stored)) throw LegacyIoException("commit failed")
-        return PrefsDeleteResult(matched.size, keys.size - matched.size, emptyList())
+        return PrefsDeleteResult(matched.size, requested.size - matched.size, emptyList())
     }
 
     fun write(
