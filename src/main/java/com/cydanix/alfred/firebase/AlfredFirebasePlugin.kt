@@ -172,6 +172,8 @@ class AlfredFirebasePlugin(godot: Godot) : AlfredBridgePlugin(godot, "AlfredFire
         // The listener is cleared only if it still points here, so a registration made by a newer
         // instance is not removed.
         if (MessagingRelay.listener === this) MessagingRelay.listener = null
+        // Pending watchdogs still run; the worker thread ends after them.
+        worker.shutdown()
     }
 
     override fun sdkVersions(): Dictionary {
