@@ -259,6 +259,11 @@ class AlfredPlatformPlugin(godot: Godot) : AlfredBridgePlugin(godot, "AlfredPlat
         op.ok(Dictionary().also { it["status"] = permissionStatus() })
     }
 
+    override fun onMainDestroy() {
+        // Queued jobs and pending watchdogs still run; the worker thread ends after them.
+        worker.shutdown()
+    }
+
     // ---- Marker, live stream ---------------------------------------------
 
     override fun sdkVersions() = Dictionary().also {
