@@ -83,10 +83,10 @@ class UnityPrefsOps(
         // store.
         if (keys.isEmpty()) return PrefsDeleteResult(0, 0, emptyList())
 
-        if (!store.exists()) {
-            return PrefsDeleteResult(0, keys.distinct().size, emptyList())
-        }
         val requested = keys.toSet()
+        if (!store.exists()) {
+            return PrefsDeleteResult(0, requested.size, emptyList())
+        }
         val stored = mutableListOf<String>()
         val matched = mutableSetOf<String>()
         // All stored aliases of a requested name are removed, but each name counts once as
