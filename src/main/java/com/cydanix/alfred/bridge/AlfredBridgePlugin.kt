@@ -234,7 +234,7 @@ abstract class AlfredBridgePlugin(
 		val reply = Dictionary()
 		reply["protocol"] = PROTOCOL_VERSION
 		reply["contract"] = contractRevision
-		reply["alfred_version"] = "0.1.0-test.31"
+		reply["alfred_version"] = BuildConfig.ALFRED_VERSION
 		reply["platform"] = "android"
 		reply["sdk_versions"] = sdkVersions()
 		// Read outside the lock; the package manager lookup touches no queue state.
