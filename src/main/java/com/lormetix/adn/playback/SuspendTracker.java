@@ -18,8 +18,8 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * reports suspends and the net played time to its callbacks.
  */
 public abstract class SuspendTracker extends VideoEventDispatcher {
-    public final Queue<Node> suspendNodes = new ConcurrentLinkedQueue();
-    public final List<Callback> callbacks = new ArrayList();
+    public final Queue<Node> suspendNodes = new ConcurrentLinkedQueue<>();
+    public final List<Callback> callbacks = new ArrayList<>();
     // Suspends shorter than this (ms) are not reported.
     public final int minDuration;
     public final int maxDuration;
@@ -74,7 +74,6 @@ public abstract class SuspendTracker extends VideoEventDispatcher {
                 if (node == null) {
                     break;
                 }
-                node.toString();
                 suspendedTotal += node.endTime - node.startTime;
             }
             // Elapsed time since start minus closed suspend intervals: started at 1000, released
@@ -175,15 +174,15 @@ public abstract class SuspendTracker extends VideoEventDispatcher {
                 this.pauseStart = 0L;
                 return;
             }
-            long elapsedRealtime = SystemClock.elapsedRealtime() - start;
+            long pausedDuration = SystemClock.elapsedRealtime() - start;
             // With the default setting minDuration is 3000 ms, so a 2500 ms pause is dropped.
-            if (elapsedRealtime < this.minDuration) {
+            if (pausedDuration < this.minDuration) {
                 this.pauseStart = 0L;
                 return;
             }
             this.pauseStart = 0L;
             for (Callback callback : getCallbacks()) {
-                callback.onSuspended(elapsedRealtime);
+                callback.onSuspended(pausedDuration);
             }
         }
     }
@@ -199,7 +198,7 @@ public abstract class SuspendTracker extends VideoEventDispatcher {
 
         @Override
         public String toString() {
-            return String.format(Locale.getDefault(), "VideoSuspendNode { duration = %d - %d = %d (ms) }", Long.valueOf(this.endTime), Long.valueOf(this.startTime), Long.valueOf(this.endTime - this.startTime));
+            return String.format(Locale.getDefault(), "VideoSuspendNode { duration = %d - %d = %d (ms) }", this.endTime, this.startTime, this.endTime - this.startTime);
         }
     }
 

@@ -3,6 +3,8 @@ package com.lormetix.adn.text;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.text.TextUtils;
+import android.util.TypedValue;
+import android.widget.TextView;
 
 import com.lormetix.adn.component.Component;
 import com.lormetix.adn.context.ContextHolder;
@@ -44,7 +46,7 @@ public class TextViewAdapter extends BaseTextComponent {
 
     @Override
     public void setTextSize(int size) {
-        ((AdTextView) this.view).setTextSize(1, size);
+        ((AdTextView) this.view).setTextSize(TypedValue.COMPLEX_UNIT_DIP, size);
     }
 
     @Override
@@ -58,17 +60,17 @@ public class TextViewAdapter extends BaseTextComponent {
         int typefaceStyle = style & 3;
         // Style bits of 0 leave the current typeface unchanged.
         if (typefaceStyle != 0) {
-            if (typefaceStyle == 1) {
-                ((AdTextView) this.view).setTypeface(Typeface.defaultFromStyle(1));
-            } else if (typefaceStyle == 2) {
-                ((AdTextView) this.view).setTypeface(Typeface.defaultFromStyle(2));
-            } else if (typefaceStyle == 3) {
-                ((AdTextView) this.view).setTypeface(Typeface.defaultFromStyle(3));
+            if (typefaceStyle == Typeface.BOLD) {
+                ((AdTextView) this.view).setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
+            } else if (typefaceStyle == Typeface.ITALIC) {
+                ((AdTextView) this.view).setTypeface(Typeface.defaultFromStyle(Typeface.ITALIC));
+            } else if (typefaceStyle == Typeface.BOLD_ITALIC) {
+                ((AdTextView) this.view).setTypeface(Typeface.defaultFromStyle(Typeface.BOLD_ITALIC));
             }
         }
-        int paintFlags = (style & 4) != 0 ? 16 : 0;
+        int paintFlags = (style & 4) != 0 ? Paint.STRIKE_THRU_TEXT_FLAG : 0;
         if ((style & 8) != 0) {
-            paintFlags |= 8;
+            paintFlags |= Paint.UNDERLINE_TEXT_FLAG;
         }
         // Flags are only ever added: a later call without bit 4 or 8 leaves earlier strike-through
         // or underline in place.
@@ -80,9 +82,9 @@ public class TextViewAdapter extends BaseTextComponent {
 
     @Override
     public void setAutoSize(boolean enabled) {
-        ((AdTextView) this.view).setAutoSizeTextTypeWithDefaults(enabled ? 1 : 0);
+        ((AdTextView) this.view).setAutoSizeTextTypeWithDefaults(enabled ? TextView.AUTO_SIZE_TEXT_TYPE_UNIFORM : TextView.AUTO_SIZE_TEXT_TYPE_NONE);
         if (enabled) {
-            ((AdTextView) this.view).setAutoSizeTextTypeUniformWithConfiguration(12, 400, 1, 0);
+            ((AdTextView) this.view).setAutoSizeTextTypeUniformWithConfiguration(12, 400, 1, TypedValue.COMPLEX_UNIT_PX);
         }
     }
 
@@ -92,8 +94,8 @@ public class TextViewAdapter extends BaseTextComponent {
         // Min must be positive and below max, and the step must fit in the range: {12, 40, 2}
         // passes, {12, 13, 2} fails.
         if (config != null && config.length == 3 && config[0] > 0 && config[2] > 0 && config[0] < config[1] && config[2] <= config[1] - config[0]) {
-            ((AdTextView) this.view).setAutoSizeTextTypeWithDefaults(1);
-            ((AdTextView) this.view).setAutoSizeTextTypeUniformWithConfiguration(config[0], config[1], config[2], 1);
+            ((AdTextView) this.view).setAutoSizeTextTypeWithDefaults(TextView.AUTO_SIZE_TEXT_TYPE_UNIFORM);
+            ((AdTextView) this.view).setAutoSizeTextTypeUniformWithConfiguration(config[0], config[1], config[2], TypedValue.COMPLEX_UNIT_DIP);
             return true;
         }
         return false;
