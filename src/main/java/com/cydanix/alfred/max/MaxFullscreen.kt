@@ -102,7 +102,7 @@ class MaxFullscreen(
         // A null result lets the load go ahead; any other value apart from the joined case is the
         // error code reported to the caller.
         when (val refusal = loads.begin(format, adUnitId, host.isMaxReady)) {
-            "" -> { // the vendor's load is already running
+            LoadTracker.JOINED -> { // the vendor's load is already running
                 host.logI("${format}_load: joined the vendor's load in flight, loadAd() not called")
                 return
             }
@@ -208,7 +208,7 @@ class MaxFullscreen(
         val slot = synchronized(lock) { slots["$format|$adUnitId"] }
         if (slot == null || !isReady(format, adUnitId)) {
             return refuseShow(format, adUnitId, "not_ready",
-                "no ad is ready for this ad unit", -24)
+                "no ad is ready for this ad unit", MaxErrors.NATIVE_NOT_READY)
         }
         // begin() can still refuse: another presentation may have started in the meantime.
         if (!tracker.begin("max", format, adUnitId,

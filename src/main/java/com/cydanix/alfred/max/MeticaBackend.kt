@@ -250,7 +250,7 @@ internal class MeticaBackend(
         val refusal = loads.begin(format, adUnitId, isInitialized)
         // null lets the load proceed; "" skips it silently; anything else is a refusal code.
         if (refusal != null) {
-            if (refusal != "") host.ui { host.emit("${format}_load_failed", MaxPayloads.bridgeError("metica", format, adUnitId, refusal, "load refused by the bridge")) }
+            if (refusal != LoadTracker.JOINED) host.ui { host.emit("${format}_load_failed", MaxPayloads.bridgeError("metica", format, adUnitId, refusal, "load refused by the bridge")) }
             return
         }
         val callback = object : MeticaAdsLoadCallback {
@@ -289,7 +289,7 @@ internal class MeticaBackend(
         val activity = host.activity()
         if (activity == null) { refuseShow(format, adUnitId, "internal", "no Activity"); return }
         if (tracker.isBusy()) { refuseShow(format, adUnitId, "already_showing", "a fullscreen ad is presented"); return }
-        if (!isReady(format, adUnitId)) { refuseShow(format, adUnitId, "not_ready", "no ad is ready for this ad unit", -24); return }
+        if (!isReady(format, adUnitId)) { refuseShow(format, adUnitId, "not_ready", "no ad is ready for this ad unit", MaxErrors.NATIVE_NOT_READY); return }
         // begin can still refuse after isBusy passed, when another show claimed the tracker in
         // between.
         if (!tracker.begin("metica", format, adUnitId, null, loads.loadedInfo(format, adUnitId))) {
