@@ -6,6 +6,7 @@ import android.os.Build
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.ViewTreeObserver
 import android.view.WindowInsets
 import android.widget.FrameLayout
@@ -164,7 +165,7 @@ class Banners(private val host: BridgeHost) {
         banner.container = FrameLayout(activity)
         // GONE until show(); the ad still loads in the background.
         banner.adapter.view.visibility = View.GONE
-        banner.container.addView(banner.adapter.view, FrameLayout.LayoutParams(-1, -1))
+        banner.container.addView(banner.adapter.view, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         // Geometry changes re-publish the layout.
         banner.container.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ ->
             publish(banner, force = false)
@@ -428,7 +429,7 @@ class Banners(private val host: BridgeHost) {
             // Children may draw into the padded area.
             clipToPadding = false
         }
-        activity.addContentView(r, ViewGroup.LayoutParams(-1, -1))
+        activity.addContentView(r, ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         root = r
         rootActivity = activity
         // Insets are returned unconsumed, so other views still receive them.
@@ -448,13 +449,13 @@ class Banners(private val host: BridgeHost) {
         // No insets before the decor view is attached; a zero rect means no padding.
         val wi = activity.window.decorView.rootWindowInsets ?: return Rect()
         val r = Rect()
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             val i = wi.getInsets(WindowInsets.Type.systemBars() or WindowInsets.Type.displayCutout())
             r.set(i.left, i.top, i.right, i.bottom)
         } else {
             r.set(wi.systemWindowInsetLeft, wi.systemWindowInsetTop,
                 wi.systemWindowInsetRight, wi.systemWindowInsetBottom)
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 wi.displayCutout?.let {
                     // Each side takes the larger of the system bar inset and the cutout's safe
                     // inset.
@@ -534,8 +535,8 @@ class Banners(private val host: BridgeHost) {
         val width = when {
             // For example, 320 dp at density 2.75 gives 880 px.
             wDp != null -> (wDp * density).roundToInt()
-            // -1 is MATCH_PARENT, so centered banners without a manual x span the padded root.
-            b.xDp == null && (b.position.endsWith("_center") || b.position == "centered") -> -1
+            // Centered banners without a manual x span the padded root.
+            b.xDp == null && (b.position.endsWith("_center") || b.position == "centered") -> MATCH_PARENT
             else -> (format.size.width * density).roundToInt()
         }
 
