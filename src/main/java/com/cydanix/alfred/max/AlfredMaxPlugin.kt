@@ -129,7 +129,7 @@ class AlfredMaxPlugin(godot: Godot) : AlfredBridgePlugin(godot, "AlfredMax", CON
         override fun cancelUi(block: Runnable) = mainHandler.removeCallbacks(block)
         override val isMaxReady: Boolean get() = maxReady
         override val includeWaterfall: Boolean get() = this@AlfredMaxPlugin.includeWaterfallInfo
-        override val loadWatchdogMs: Long get() = this@AlfredMaxPlugin.loadWatchdog
+        override val loadWatchdogMs: Long get() = this@AlfredMaxPlugin.loadWatchdogMs
         override fun logE(message: String) = this@AlfredMaxPlugin.logE(message)
         override fun logW(message: String) = this@AlfredMaxPlugin.logW(message)
         override fun logI(message: String) = this@AlfredMaxPlugin.logI(message)
@@ -157,7 +157,7 @@ class AlfredMaxPlugin(godot: Godot) : AlfredBridgePlugin(godot, "AlfredMax", CON
      * host.loadWatchdogMs.
      */
     @Volatile
-    private var loadWatchdog: Long = DEFAULT_LOAD_WATCHDOG_MS
+    private var loadWatchdogMs: Long = DEFAULT_LOAD_WATCHDOG_MS
 
     /**
      * The first Class.forName probes for the Metica SDK, so the backend class is only loaded when
@@ -376,9 +376,9 @@ class AlfredMaxPlugin(godot: Godot) : AlfredBridgePlugin(godot, "AlfredMax", CON
             throw IllegalStateException("no Activity")
         }
         includeWaterfallInfo = options.bool("include_waterfall_info", false)
-        loadWatchdog = options.long("load_watchdog_ms", DEFAULT_LOAD_WATCHDOG_MS)
+        loadWatchdogMs = options.long("load_watchdog_ms", DEFAULT_LOAD_WATCHDOG_MS)
         logI(
-            "initialize: load_watchdog_ms=$loadWatchdog" +
+            "initialize: load_watchdog_ms=$loadWatchdogMs" +
                 " include_waterfall_info=$includeWaterfallInfo",
         )
         // Privacy flags are set before the SDK instance is fetched and initialised.
