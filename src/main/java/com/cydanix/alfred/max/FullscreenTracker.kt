@@ -242,8 +242,7 @@ class FullscreenTracker(private val host: BridgeHost) {
         if (backstop != null || isSomethingPresented()) return
 
         val p = synchronized(lock) { current } ?: return
-        lateinit var r: Runnable
-        r = Runnable {
+        val r = Runnable {
             // Settle the ad ourselves unless a vendor report or a new show came first.
             backstop = null
             // The ad is settled only if p is still current, so nothing is emitted after a vendor
