@@ -346,8 +346,7 @@ internal class MeticaBackend(
     // with the refusal fields; with no loaded ad only the refusal fields are sent.
     private fun refuseShow(format: String, adUnitId: String, code: String, message: String, native: Int = 0) {
         val loaded = loads.loadedInfo(format, adUnitId)
-        // A null result of copy falls back to an empty dictionary.
-        val info = if (loaded == null) Dictionary() else loaded.copy() ?: Dictionary()
+        val info = if (loaded == null) Dictionary() else loaded.copy()
         info.remove("latency_ms")
         info.remove("waterfall")
         info += MaxPayloads.bridgeError("metica", format, adUnitId, code, message, native)
