@@ -154,7 +154,7 @@ class AlfredPlatformPlugin(godot: Godot) : AlfredBridgePlugin(godot, "AlfredPlat
 
     @Volatile private var quickActionParam = DEFAULT_QUICK_ACTION_PARAM
     /** What closing the hatch does; read from the manifest meta-data. */
-    @Volatile private var hatchCloseMode = "finish"
+    @Volatile private var hatchCloseMode = EscapeHatch.MODE_FINISH
     @Volatile private var deviceInfo: Dictionary? = null
     @Volatile private var launchExtras = Dictionary()
     @Volatile private var shortcutIds: Array<String> = emptyArray()
@@ -210,9 +210,9 @@ class AlfredPlatformPlugin(godot: Godot) : AlfredBridgePlugin(godot, "AlfredPlat
         hatchCloseMode = try {
             @Suppress("DEPRECATION")
             ctx.packageManager.getApplicationInfo(ctx.packageName, PackageManager.GET_META_DATA)
-                .metaData?.getString("com.cydanix.alfred.platform.hatch_close_mode") ?: "finish"
+                .metaData?.getString(EscapeHatch.META_CLOSE_MODE) ?: EscapeHatch.MODE_FINISH
         } catch (t: Throwable) {
-            logFailure("bootstrap", t); "finish"
+            logFailure("bootstrap", t); EscapeHatch.MODE_FINISH
         }
         worker.execute { refreshShortcutIds() }
     }
@@ -458,8 +458,8 @@ class AlfredPlatformPlugin(godot: Godot) : AlfredBridgePlugin(godot, "AlfredPlat
                 string(options, "quick_action_param", DEFAULT_QUICK_ACTION_PARAM).ifEmpty { DEFAULT_QUICK_ACTION_PARAM }
             appContext?.let {
                 Notifications.config(it).edit()
-                    .putString("notif_small_icon", string(options, "notif_small_icon", "noti_small"))
-                    .putString("notif_large_icon", string(options, "notif_large_icon", "noti_large"))
+                    .putString(Notifications.KEY_SMALL_ICON, string(options, "notif_small_icon", Notifications.DEFAULT_SMALL_ICON))
+                    .putString(Notifications.KEY_LARGE_ICON, string(options, "notif_large_icon", Notifications.DEFAULT_LARGE_ICON))
                     .apply()
             }
         } catch (t: Throwable) {
@@ -717,9 +717,9 @@ class AlfredPlatformPlugin(godot: Godot) : AlfredBridgePlugin(godot, "AlfredPlat
             appContext?.let {
                 Notifications.setupChannel(
                     it,
-                    string(options, "channel_id", "fugo_channel").ifEmpty { "fugo_channel" },
-                    string(options, "channel_name", "Fugo Notification"),
-                    string(options, "channel_description", "Channel For Fugo Games"),
+                    string(options, "channel_id", Notifications.DEFAULT_CHANNEL_ID).ifEmpty { Notifications.DEFAULT_CHANNEL_ID },
+                    string(options, "channel_name", Notifications.DEFAULT_CHANNEL_NAME),
+                    string(options, "channel_description", Notifications.DEFAULT_CHANNEL_DESCRIPTION),
                 )
             }
         } catch (t: Throwable) {
@@ -752,7 +752,7 @@ class AlfredPlatformPlugin(godot: Godot) : AlfredBridgePlugin(godot, "AlfredPlat
         // Before the first request and after "don't ask again" the rationale
         // check reads false alike; the stored flag tells the two apart.
         val flagged = Notifications.config(ctx)
-            .getBoolean("notif_permission_requested", false)
+            .getBoolean(Notifications.KEY_PERMISSION_REQUESTED, false)
         // Once a request has been made, a missing grant is always reported as denied.
         if (flagged) return PERMISSION_DENIED
         val neverAsked = activity?.shouldShowRequestPermissionRationale(
@@ -783,7 +783,7 @@ class AlfredPlatformPlugin(godot: Godot) : AlfredBridgePlugin(godot, "AlfredPlat
             // event.
             op.watch(PERMISSION_TIMEOUT_MS) { Dictionary().also { it["status"] = permissionStatus() } }
             // Remembered so that permissionStatus can tell a denial from a request never made.
-            Notifications.config(ctx).edit().putBoolean("notif_permission_requested", true).apply()
+            Notifications.config(ctx).edit().putBoolean(Notifications.KEY_PERMISSION_REQUESTED, true).apply()
             onUi(op) {
                 host.requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), PERMISSION_REQUEST_CODE)
             }
@@ -820,7 +820,7 @@ class AlfredPlatformPlugin(godot: Godot) : AlfredBridgePlugin(godot, "AlfredPlat
             }
             // The channel is resolved here and stored with the record.
             val channelId = Notifications.config(ctx)
-                .getString("notif_channel_id", null) ?: "fugo_channel"
+                .getString(Notifications.KEY_CHANNEL_ID, null) ?: Notifications.DEFAULT_CHANNEL_ID
             val record = Notifications.Record(
                 id.toInt(),
                 title,
@@ -950,12 +950,12 @@ class AlfredPlatformPlugin(godot: Godot) : AlfredBridgePlugin(godot, "AlfredPlat
         val coldStart = !attachedOnce
 
         // User tapped one of our notifications.
-        if (intent.hasExtra("com.cydanix.alfred.platform.notif_id")) {
+        if (intent.hasExtra(Notifications.EXTRA_NOTIF_ID)) {
             // Sent with emitEvent rather than emitLive, so these opens are not held back by the
             // attachedOnce gate.
             emitEvent("notif_opened", Dictionary().also {
-                it["id"] = intent.getIntExtra("com.cydanix.alfred.platform.notif_id", 0).toLong()
-                it["data"] = intent.getStringExtra("com.cydanix.alfred.platform.notif_data") ?: ""
+                it["id"] = intent.getIntExtra(Notifications.EXTRA_NOTIF_ID, 0).toLong()
+                it["data"] = intent.getStringExtra(Notifications.EXTRA_NOTIF_DATA) ?: ""
                 it["cold_start"] = coldStart
             }, true)
             return
@@ -1285,7 +1285,7 @@ class AlfredPlatformPlugin(godot: Godot) : AlfredBridgePlugin(godot, "AlfredPlat
             // The authority must match a FileProvider declared in the manifest under this name.
             // getUriForFile throws otherwise, or when the file lies outside its configured paths,
             // and onUi logs the throw.
-            val uri = FileProvider.getUriForFile(host, "${host.packageName}.alfred.fileprovider", file)
+            val uri = FileProvider.getUriForFile(host, host.packageName + AlfredFileProvider.AUTHORITY_SUFFIX, file)
             // The MIME type is always image/png, whatever the file holds.
             val send = Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, uri)
             if (text.isNotEmpty()) send.putExtra(Intent.EXTRA_TEXT, text)

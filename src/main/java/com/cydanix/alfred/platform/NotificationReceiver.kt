@@ -9,9 +9,9 @@ import android.util.Log
 class NotificationReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         try {
-            val id = intent.getIntExtra("id", Int.MIN_VALUE)
+            val id = intent.getIntExtra(Notifications.EXTRA_ALARM_ID, Int.MIN_VALUE)
             // Without this check a missing id would arrive as Int.MIN_VALUE and be fired.
-            if (intent.hasExtra("id")) Notifications.fire(context.applicationContext, id)
+            if (intent.hasExtra(Notifications.EXTRA_ALARM_ID)) Notifications.fire(context.applicationContext, id)
             // After a restart the alarms are gone: the stored notifications are armed again.
             else if (intent.action == Intent.ACTION_BOOT_COMPLETED) Notifications.rearmAll(context.applicationContext)
         } catch (e: Throwable) {
