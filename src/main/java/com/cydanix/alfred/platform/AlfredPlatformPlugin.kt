@@ -598,10 +598,10 @@ class AlfredPlatformPlugin(godot: Godot) : AlfredBridgePlugin(godot, "AlfredPlat
 
     @UsedByGodot
     fun device_get_storage_sizes(requestId: Long) {
-        val sizesOp = Op("device_get_storage_sizes", requestId)
-        onWorker(sizesOp) {
-            val ctx = appContext ?: run { sizesOp.error("internal", "no context"); return@onWorker }
-            sizesOp.ok(DeviceFacts.storageSizes(ctx))
+        val op = Op("device_get_storage_sizes", requestId)
+        onWorker(op) {
+            val ctx = appContext ?: run { op.error("internal", "no context"); return@onWorker }
+            op.ok(DeviceFacts.storageSizes(ctx))
         }
     }
 
@@ -751,10 +751,10 @@ class AlfredPlatformPlugin(godot: Godot) : AlfredBridgePlugin(godot, "AlfredPlat
         if (granted) return PERMISSION_DENIED
         // Before the first request and after "don't ask again" the rationale
         // check reads false alike; the stored flag tells the two apart.
-        val flagged = Notifications.config(ctx)
+        val requestedBefore = Notifications.config(ctx)
             .getBoolean(Notifications.KEY_PERMISSION_REQUESTED, false)
         // Once a request has been made, a missing grant is always reported as denied.
-        if (flagged) return PERMISSION_DENIED
+        if (requestedBefore) return PERMISSION_DENIED
         val neverAsked = activity?.shouldShowRequestPermissionRationale(
             Manifest.permission.POST_NOTIFICATIONS
         ) != true

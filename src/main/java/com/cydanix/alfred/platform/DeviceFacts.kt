@@ -96,10 +96,10 @@ object DeviceFacts {
         val name = model.lowercase()
         // The leading space makes each token start a word after the manufacturer. " matepad" is
         // listed separately because " pad" does not match inside it.
-        val newTablet = name.contains(" pad") || name.contains(" tab") || name.contains(" matepad")
+        val tabletName = name.contains(" pad") || name.contains(" tab") || name.contains(" matepad")
 
         val strongEvidence = diag >= 7f && ratio < 2f
-        val weakEvidence = diag >= 6f && newTablet
+        val weakEvidence = diag >= 6f && tabletName
         return strongEvidence || weakEvidence
     }
 

@@ -54,7 +54,7 @@ class AlfredPlatformPluginTest {
 		Notifications.onFired = null
 	}
 
-	private fun call(method: String, vararg args: Any?) = host.call(P, method, *args)
+	private fun call(method: String, vararg args: Any?) = host.call(PLUGIN, method, *args)
 	private fun attach() = call("attach", mapOf("log_level" to 0L)) as Dictionary
 	private fun done(method: String) = host.last("${method}_completed")!!
 
@@ -430,6 +430,6 @@ class AlfredPlatformPluginTest {
 	}
 
 	companion object {
-		const val P = "AlfredPlatform"
+		const val PLUGIN = "AlfredPlatform"
 	}
 }
