@@ -92,7 +92,7 @@ object DeviceFacts {
         val wInch = w / dm.xdpi
         val hInch = h / dm.ydpi
         // For example, 1600×2560 at 320 dpi is 5 × 8 in, which gives a diagonal of about 9.43 in.
-        val diag = kotlin.math.sqrt((wInch * wInch + hInch * hInch).toDouble()).toFloat()
+        val diag = kotlin.math.sqrt(wInch * wInch + hInch * hInch)
         val name = model.lowercase()
         // The leading space makes each token start a word after the manufacturer. " matepad" is
         // listed separately because " pad" does not match inside it.
@@ -144,7 +144,7 @@ object DeviceFacts {
         val rawScale = sticky?.getIntExtra(BatteryManager.EXTRA_SCALE, -1) ?: -1
         val status = sticky?.getIntExtra(BatteryManager.EXTRA_STATUS, -1) ?: -1
         // For example, level 45 and scale 100 give 0.45. A zero scale is guarded against division.
-        val level = if (rawLevel < 0 || rawScale <= 0) -1.0 else rawLevel.toDouble() / rawScale.toDouble()
+        val level = if (rawLevel < 0 || rawScale <= 0) -1.0 else rawLevel.toDouble() / rawScale
         // A full battery is reported as charging.
         val charging = status == BatteryManager.BATTERY_STATUS_CHARGING ||
             status == BatteryManager.BATTERY_STATUS_FULL

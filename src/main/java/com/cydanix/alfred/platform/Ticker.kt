@@ -3,7 +3,6 @@ package com.cydanix.alfred.platform
 import android.os.Handler
 import android.os.HandlerThread
 import android.os.SystemClock
-import kotlin.ranges.coerceIn
 
 /**
  * The tick cadence. Beats originate on a worker HandlerThread, never the
