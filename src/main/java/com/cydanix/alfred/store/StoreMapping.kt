@@ -164,10 +164,10 @@ internal object StoreMapping {
             dict["default_offer_token"] = first.offerToken ?: ""
         } else {
             // A one-time product without one-time offer details is dropped.
-            val one = details.oneTimePurchaseOfferDetails ?: return null
-            dict["price_micros"] = one.priceAmountMicros
-            dict["currency_code"] = one.priceCurrencyCode ?: ""
-            dict["price_string"] = one.formattedPrice ?: ""
+            val oneTimeOffer = details.oneTimePurchaseOfferDetails ?: return null
+            dict["price_micros"] = oneTimeOffer.priceAmountMicros
+            dict["currency_code"] = oneTimeOffer.priceCurrencyCode ?: ""
+            dict["price_string"] = oneTimeOffer.formattedPrice ?: ""
         }
         return dict
     }
