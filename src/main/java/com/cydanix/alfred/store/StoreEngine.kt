@@ -129,7 +129,7 @@ internal class StoreEngine(private val host: StoreHost) {
         if (waiters.isNotEmpty()) {
             val current = client
             if (current != null && current.isReady) {
-                setReady(true, 0)
+                setReady(true, BillingClient.BillingResponseCode.OK)
                 runWaiters()
             } else {
                 // requestConnection schedules the next poll while waiters remain.
@@ -350,7 +350,7 @@ internal class StoreEngine(private val host: StoreHost) {
         // A reconnect after initialize.
         if (!initialized) return
         if (connected) {
-            setReady(true, 0)
+            setReady(true, BillingClient.BillingResponseCode.OK)
             fetchStorefront()
             runWaiters()
         } else {
@@ -437,10 +437,10 @@ internal class StoreEngine(private val host: StoreHost) {
         if (op.done) return
         val current = client ?: return op.fail("not_initialized", "initialize has not completed")
         if (current.isReady) {
-            setReady(true, 0)
+            setReady(true, BillingClient.BillingResponseCode.OK)
             return action(current)
         }
-        setReady(false, -1)
+        setReady(false, BillingClient.BillingResponseCode.SERVICE_DISCONNECTED)
         op.waitingForConnection = true
 
         val waiter = Waiter(op, action)
@@ -531,7 +531,7 @@ internal class StoreEngine(private val host: StoreHost) {
                     // Only attempt 0 retries. The retry goes through whenConnected again, and a
                     // second SERVICE_DISCONNECTED is handed to onResult like any other answer.
                     if (result.responseCode == BillingClient.BillingResponseCode.SERVICE_DISCONNECTED && attempt == 0) {
-                        setReady(false, -1)
+                        setReady(false, BillingClient.BillingResponseCode.SERVICE_DISCONNECTED)
                         host.postDelayed(Runnable { guarded(op) { callStoreAttempt(op, 1, call, onResult) } }, RETRY_DELAY_MS)
                     } else {
                         onResult(result, value)
@@ -724,7 +724,7 @@ internal class StoreEngine(private val host: StoreHost) {
                 BillingClient.BillingResponseCode.SERVICE_DISCONNECTED ->
                     // One more attempt once the connection is back.
                     if (attempt == 0) {
-                        setReady(false, -1)
+                        setReady(false, BillingClient.BillingResponseCode.SERVICE_DISCONNECTED)
                         host.postDelayed(Runnable { guarded(op) { launchFlow(started, options, 1) } }, RETRY_DELAY_MS)
                     } else {
                         op.fail(result, StoreMapping.flowState(result.responseCode))
