@@ -975,8 +975,8 @@ internal class StoreEngine(private val host: StoreHost) {
     private fun completePurchaseQuery(op: Op, inapp: List<Purchase>, subs: List<Purchase>) {
         val purchases = ArrayList<Dictionary>()
         // In-app purchases map to one_time and subscriptions to subscription.
-        for ((set, storeType) in listOf(inapp to "one_time", subs to "subscription")) {
-            for (purchase in set) {
+        for ((owned, storeType) in listOf(inapp to "one_time", subs to "subscription")) {
+            for (purchase in owned) {
                 if (isReserved(purchase)) continue
                 val info = StoreMapping.purchaseDictionary(purchase, "query", storeType) ?: continue
                 remember(purchase, storeType)
