@@ -332,9 +332,9 @@ class AlfredFirebasePlugin(godot: Godot) : AlfredBridgePlugin(godot, "AlfredFire
         // rest.
         for ((key, value) in params) {
             when (FirebaseMapping.paramKind(value)) {
-                's' -> bundle.putString(key as String, value as String)
-                'l' -> bundle.putLong(key as String, (value as Number).toLong())
-                'd' -> bundle.putDouble(key as String, (value as Number).toDouble())
+                's' -> bundle.putString(key, value as String)
+                'l' -> bundle.putLong(key, (value as Number).toLong())
+                'd' -> bundle.putDouble(key, (value as Number).toDouble())
                 else -> logW("log_event $name: parameter '$key' has an unsupported type " +
                     "(${value?.javaClass?.simpleName}), dropped")
             }
@@ -376,18 +376,18 @@ class AlfredFirebasePlugin(godot: Godot) : AlfredBridgePlugin(godot, "AlfredFire
     }
 
     @UsedByGodot
-    fun get_app_instance_id(requestId: Long) = runOp("get_app_instance_id", requestId) {
+    fun get_app_instance_id(requestId: Long) = runOp(M_GET_APP_INSTANCE_ID, requestId) {
         // analytics() is null when there is no host activity.
         val analytics = analytics() ?: run {
-            fail("get_app_instance_id", requestId, "internal", "no application context")
+            fail(M_GET_APP_INSTANCE_ID, requestId, "internal", "no application context")
             return@runOp
         }
-        awaitTask("get_app_instance_id", requestId, analytics.appInstanceId) { id ->
+        awaitTask(M_GET_APP_INSTANCE_ID, requestId, analytics.appInstanceId) { id ->
             if (id.isNullOrEmpty()) {
-                fail("get_app_instance_id", requestId, ERR_UNAVAILABLE,
+                fail(M_GET_APP_INSTANCE_ID, requestId, ERR_UNAVAILABLE,
                     "no app instance id (analytics storage consent denied?)")
             } else {
-                complete("get_app_instance_id", requestId,
+                complete(M_GET_APP_INSTANCE_ID, requestId,
                     Dictionary().apply { put("app_instance_id", id) })
             }
         }
@@ -442,14 +442,14 @@ class AlfredFirebasePlugin(godot: Godot) : AlfredBridgePlugin(godot, "AlfredFire
     }
 
     @UsedByGodot
-    fun rc_fetch_and_activate(requestId: Long) = startFetch("rc_fetch_and_activate", requestId) {
+    fun rc_fetch_and_activate(requestId: Long) = startFetch(M_RC_FETCH_AND_ACTIVATE, requestId) {
         fetchAndActivate()
     }
 
     /** @param minimumFetchIntervalMs < 0 means "use the configured minimum interval". */
     @UsedByGodot
     fun rc_fetch(requestId: Long, minimumFetchIntervalMs: Long) =
-        startFetch("rc_fetch", requestId) {
+        startFetch(M_RC_FETCH, requestId) {
             // A non-negative interval overrides the configured minimum for this fetch only.
             if (minimumFetchIntervalMs < 0L) fetch()
             else fetch(FirebaseMapping.msToSeconds(minimumFetchIntervalMs))
@@ -498,7 +498,7 @@ class AlfredFirebasePlugin(godot: Godot) : AlfredBridgePlugin(godot, "AlfredFire
                             try {
                                 // Only fetchAndActivate yields a Boolean result. For rc_fetch the
                                 // result is Void, so activated stays false.
-                                val activated = method == "rc_fetch_and_activate" &&
+                                val activated = method == M_RC_FETCH_AND_ACTIVATE &&
                                     task.isSuccessful && task.result == true
                                 emitFetchResult(method, requestId, activated,
                                     forcedError = "", forcedMessage = "",
@@ -581,9 +581,8 @@ class AlfredFirebasePlugin(godot: Godot) : AlfredBridgePlugin(godot, "AlfredFire
         ev["fetch_time_ms"] = fetchTimeMs
         val throttled = exception is FirebaseRemoteConfigFetchThrottledException
         if (throttled) {
-            val until = (exception as FirebaseRemoteConfigFetchThrottledException)
+            ev["throttled_until_ms"] = (exception as FirebaseRemoteConfigFetchThrottledException)
                 .throttleEndTimeMillis
-            ev["throttled_until_ms"] = until
         }
         if (!ok) {
             val errorCode = if (forcedError.isNotEmpty()) forcedError
@@ -616,10 +615,10 @@ class AlfredFirebasePlugin(godot: Godot) : AlfredBridgePlugin(godot, "AlfredFire
     }
 
     @UsedByGodot
-    fun rc_activate(requestId: Long) = runOp("rc_activate", requestId) {
+    fun rc_activate(requestId: Long) = runOp(M_RC_ACTIVATE, requestId) {
         // A null result counts as not activated.
-        awaitTask("rc_activate", requestId, FirebaseRemoteConfig.getInstance().activate()) {
-            complete("rc_activate", requestId,
+        awaitTask(M_RC_ACTIVATE, requestId, FirebaseRemoteConfig.getInstance().activate()) {
+            complete(M_RC_ACTIVATE, requestId,
                 Dictionary().apply { put("activated", it == true) })
         }
     }
@@ -828,7 +827,7 @@ class AlfredFirebasePlugin(godot: Godot) : AlfredBridgePlugin(godot, "AlfredFire
     /** Not used on Android: the call is acknowledged with a log line, nothing more. */
     @UsedByGodot
     fun messaging_report_notification(data: Dictionary, opened: Boolean) {
-        logV("messaging_report_notification: ignored on Android");
+        logV("messaging_report_notification: ignored on Android")
     }
 
     /**

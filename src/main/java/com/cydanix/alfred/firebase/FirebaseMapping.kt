@@ -97,7 +97,7 @@ object FirebaseMapping {
         is Long, is Int, is Short, is Byte -> 'l'
         is Double, is Float -> 'd'
         is String -> 's'
-        else -> '\u0000'
+        else -> NOT_ACCEPTED
     }
 
     /**
