@@ -207,10 +207,8 @@ public class AlfredFacebookPlugin(godot: Godot) :
     @UsedByGodot
     public fun set_data_processing_options(options: Array<String>, country: Long, state: Long) {
         // toInt keeps the low 32 bits, so values outside the Int range wrap.
-        val country_ = country.toInt()
-        val state_ = state.toInt()
         try {
-            FacebookSdk.setDataProcessingOptions(options, country_, state_)
+            FacebookSdk.setDataProcessingOptions(options, country.toInt(), state.toInt())
         } catch (e: Throwable) {
             logThrowable("set_data_processing_options", e)
         }
@@ -244,7 +242,7 @@ public class AlfredFacebookPlugin(godot: Godot) :
                 }
                 loginRequest = requestId
             }
-            val permissions_ = permissions.toList()
+            val requestedPermissions = permissions.toList()
             uiHandler.post {
                 try {
                     val host = activity
@@ -269,7 +267,7 @@ public class AlfredFacebookPlugin(godot: Godot) :
                             }
                         },
                     )
-                    manager.logInWithReadPermissions(host, permissions_)
+                    manager.logInWithReadPermissions(host, requestedPermissions)
                 } catch (e: Throwable) {
                     logE("login failed: $e")
                     finishLogin(null, ERROR_LOGIN_FAILED, e.toString())
@@ -439,7 +437,7 @@ public class AlfredFacebookPlugin(godot: Godot) :
      */
     private var loginRequest = 0L
 
-    private val mainHandler = Handler(Looper.getMainLooper())
+    private val initTimeoutHandler = Handler(Looper.getMainLooper())
     private val uiHandler = Handler(Looper.getMainLooper())
 
     /**
@@ -515,10 +513,10 @@ public class AlfredFacebookPlugin(godot: Godot) :
 
         // Only Boolean values are applied. A missing key or any other type leaves the SDK's
         // current setting alone.
-        val flags = options.get("auto_log_app_events_enabled") as? Boolean
-        if (flags != null) FacebookSdk.setAutoLogAppEventsEnabled(flags)
-        val adId = options.get("advertiser_id_collection_enabled") as? Boolean
-        if (adId != null) FacebookSdk.setAdvertiserIDCollectionEnabled(adId)
+        val autoLogAppEvents = options.get("auto_log_app_events_enabled") as? Boolean
+        if (autoLogAppEvents != null) FacebookSdk.setAutoLogAppEventsEnabled(autoLogAppEvents)
+        val advertiserIdCollection = options.get("advertiser_id_collection_enabled") as? Boolean
+        if (advertiserIdCollection != null) FacebookSdk.setAdvertiserIDCollectionEnabled(advertiserIdCollection)
         // Only a Boolean true turns debug on. This call never turns it off.
         if (options.get("debug") == true) {
             FacebookSdk.setIsDebugEnabled(true)
@@ -527,7 +525,7 @@ public class AlfredFacebookPlugin(godot: Godot) :
 
         // The timeout is posted before the SDK is touched. This way the synchronous
         // already-initialised branch below cancels it at once in finishInitialize.
-        mainHandler.postDelayed({
+        initTimeoutHandler.postDelayed({
             finishInitialize(failure("timeout", "the SDK did not report initialised in $INIT_TIMEOUT_MS ms"))
         }, INIT_TIMEOUT_MS)
 
@@ -581,9 +579,9 @@ public class AlfredFacebookPlugin(godot: Godot) :
             pending = waitingRequests.toList()
             waitingRequests.clear()
         }
-        // mainHandler carries nothing but the init timeout, so clearing all of it only cancels
+        // initTimeoutHandler carries nothing but the init timeout, so clearing all of it only cancels
         // that timeout. Login work goes on uiHandler so this call cannot drop it.
-        mainHandler.removeCallbacksAndMessages(null)
+        initTimeoutHandler.removeCallbacksAndMessages(null)
         // The result is published before `initialized` is set. On success, success() has already
         // created `logger` while its argument was built, so a caller that sees `initialized` true
         // also sees the logger.
