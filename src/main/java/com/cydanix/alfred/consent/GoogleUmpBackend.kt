@@ -132,8 +132,8 @@ internal class GoogleUmpBackend(
     private fun map(error: FormError): UmpError {
         // Коды FormError: 2 — сеть, 3 — недопустимая операция, 4 — тайм-аут.
         val code = when (error.errorCode) {
-            2 -> UmpCodes.NETWORK
-            3 -> UmpCodes.INVALID_OPERATION
+            FormError.ErrorCode.INTERNET_ERROR -> UmpCodes.NETWORK
+            FormError.ErrorCode.INVALID_OPERATION -> UmpCodes.INVALID_OPERATION
             4 -> UmpCodes.TIMEOUT
             else -> UmpCodes.INTERNAL
         }
