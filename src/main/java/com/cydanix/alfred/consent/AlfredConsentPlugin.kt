@@ -130,7 +130,7 @@ class AlfredConsentPlugin(godot: Godot) : AlfredBridgePlugin(godot, "AlfredConse
         return null
     }
 
-    override fun sdkVersions() = org.godotengine.godot.Dictionary().apply {
+    override fun sdkVersions() = Dictionary().apply {
         put("ump", "4.0.0")
     }
 
