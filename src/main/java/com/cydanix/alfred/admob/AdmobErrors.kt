@@ -1,5 +1,7 @@
 package com.cydanix.alfred.admob
 
+import com.google.android.gms.ads.AdRequest
+
 /**
  * Stable string error codes for every `admob_*` signal. The native integer code stays
  * available alongside for logging/debugging.
@@ -28,7 +30,7 @@ internal object AdmobErrors {
         // Both 3 and 9 collapse to NO_FILL so callers handle empty inventory with one code; the
         // native code still travels separately under native_code.
         code == 3 || code == 9 -> NO_FILL
-        code == 2 /*NETWORK*/ -> NETWORK
+        code == AdRequest.ERROR_CODE_NETWORK_ERROR -> NETWORK
         // Any unlisted code, including negatives, falls through to AD_LOAD_FAILED.
         code == 0 /*INTERNAL*/ -> INTERNAL
         else -> AD_LOAD_FAILED
