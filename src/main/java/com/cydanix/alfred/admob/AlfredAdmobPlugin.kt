@@ -176,10 +176,9 @@ class AlfredAdmobPlugin(godot: Godot) :
             }
 
             // Start the SDK on a background thread so the caller returns immediately.
-            val failure = Thread {
+            Thread {
                 startSdk(context)
-            }
-            failure.start()
+            }.start()
         } catch (t: Throwable) {
             reportFailure("initialize", requestId, t)
         }
