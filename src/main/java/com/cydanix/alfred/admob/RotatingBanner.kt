@@ -99,7 +99,7 @@ internal class RotatingBanner(
         rates[ADMOB_NETWORK]?.let { rates[ADMOB_NETWORK_WATERFALL] = it }
 
         root.clipToPadding = false  // outer = safe-area spacer
-        activity.addContentView(root, ViewGroup.LayoutParams(-1, -1))
+        activity.addContentView(root, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         root.setOnApplyWindowInsetsListener { _, insets -> applyInsets(); insets }
         val listener = ViewTreeObserver.OnGlobalLayoutListener { applyInsets() }
         activity.window.decorView.viewTreeObserver.addOnGlobalLayoutListener(listener)
@@ -196,7 +196,7 @@ internal class RotatingBanner(
             if (destroyed || slot !== current) return@OnPaidEventListener
             host.emit("banner_paid", AdmobPayloads.paid(event(), value), true)
         }
-        container.addView(view, FrameLayout.LayoutParams(-2, -2, Gravity.CENTER))
+        container.addView(view, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER))
         all.add(slot)
         return slot
     }
@@ -348,7 +348,7 @@ internal class RotatingBanner(
         val rect = Rect()
         // API 30+ merges system bars and cutout directly. Older versions take the larger of the
         // system window inset and the cutout inset on each side.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             val safe = insets.getInsets(
                 WindowInsets.Type.systemBars() or WindowInsets.Type.displayCutout()
             )
