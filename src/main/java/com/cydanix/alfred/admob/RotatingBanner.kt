@@ -273,10 +273,9 @@ internal class RotatingBanner(
         if (failedLoading || failed.isEmpty()) return
         failedLoading = true
         val slot = failed.removeFirst()
-        lateinit var r: Runnable
-        r = Runnable { if (!destroyed) slot.view.loadAd(request(0, null)) }
-        retryTask = r
-        host.uiDelayed(backoffS * 1000L, r)
+        val retry = Runnable { if (!destroyed) slot.view.loadAd(request(0, null)) }
+        retryTask = retry
+        host.uiDelayed(backoffS * 1000L, retry)
     }
 
     // ——— rate per source ——————————————————————————————————————————————————
