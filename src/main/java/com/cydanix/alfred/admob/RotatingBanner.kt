@@ -297,7 +297,7 @@ internal class RotatingBanner(
     // ——— request / geometry ———————————————————————————————————————————————
 
     private fun request(previousIdleS: Int, last: Slot?): AdRequest {
-        val native = Bundle().apply {
+        val extras = Bundle().apply {
             putString("_noRefresh", "1")
             putString("google-banner-refresh", VERSION)
             putString("brb", bufferSize.toString())
@@ -313,7 +313,7 @@ internal class RotatingBanner(
             }
         }
         return AdRequest.Builder()
-            .addNetworkExtrasBundle(AdMobAdapter::class.java, native)
+            .addNetworkExtrasBundle(AdMobAdapter::class.java, extras)
             .build()
     }
 
