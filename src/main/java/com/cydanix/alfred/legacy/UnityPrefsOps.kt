@@ -36,14 +36,14 @@ class UnityPrefsOps(
         }
 
         val values = LinkedHashMap<String, Any>()
-        val duplicates = mutableListOf<String>()
+        val undecodedKeys = mutableListOf<String>()
         var bytes = 0L
         for (entry in unique.values) {
             if (keysFilter.isNotEmpty() && entry.name !in keysFilter) continue
             val key = if (raw) entry.storedKey else entry.name
             // In decoded mode, entries whose key or string value could not be decoded are listed
-            // as duplicates but still returned.
-            var duplicate = !raw && !entry.keyDecoded
+            // as undecoded but still returned.
+            var undecoded = !raw && !entry.keyDecoded
             // Ints widen to Long and Floats to Double; any other stored type is skipped and
             // counted.
             val value: Any = when (val v = entry.value) {
@@ -55,7 +55,7 @@ class UnityPrefsOps(
                         v
                     } else {
                         UnityPrefsCodec.decode(v) ?: run {
-                            duplicate = true
+                            undecoded = true
                             v
                         }
                     }
@@ -65,14 +65,14 @@ class UnityPrefsOps(
                     continue
                 }
             }
-            if (duplicate) duplicates += key
+            if (undecoded) undecodedKeys += key
             values[key] = value
             // Only keys and string values add to the byte total; numbers count nothing.
             bytes += utf8Length(key)
             if (value is String) bytes += utf8Length(value)
         }
         // Exceeding maxTotalBytes only sets the flag; all values are still returned.
-        return PrefsReadResult(true, values, skipped, duplicates, bytes, bytes > maxTotalBytes)
+        return PrefsReadResult(true, values, skipped, undecodedKeys, bytes, bytes > maxTotalBytes)
     }
 
     @Throws(LegacyArgumentException::class, LegacyIoException::class)
@@ -112,18 +112,18 @@ class UnityPrefsOps(
     ): PrefsWriteResult {
         val desired = mutableMapOf<String, Any>()
         val toRemove = linkedSetOf<String>()
-        val duplicates = hashMapOf<String, MutableList<String>>()
+        val aliases = hashMapOf<String, MutableList<String>>()
         val exists = store.exists()
         if (exists) {
             // Sorted so keys[0] in writeTarget is the same alias on every run.
             for (stored in store.all().keys.sorted()) {
-                duplicates.getOrPut(UnityPrefsCodec.decode(stored) ?: stored) { mutableListOf() }.add(stored)
+                aliases.getOrPut(UnityPrefsCodec.decode(stored) ?: stored) { mutableListOf() }.add(stored)
             }
         }
 
         var clearedUserKeys = 0
         if (clear) {
-            for ((key, values) in duplicates) {
+            for ((key, values) in aliases) {
                 if (key != UNITY_VERSION_KEY) {
                     toRemove.addAll(values)
                     clearedUserKeys++
@@ -131,12 +131,12 @@ class UnityPrefsOps(
             }
             // After a clear, only the version marker's aliases can be reused, so other names are
             // written under fresh encoded keys.
-            duplicates.keys.retainAll(setOf(UNITY_VERSION_KEY))
+            aliases.keys.retainAll(setOf(UNITY_VERSION_KEY))
         }
 
         // Reuses an existing stored key for the name and schedules its other aliases for removal.
         fun writeTarget(key: String): String {
-            val keys = duplicates[key] ?: return UnityPrefsCodec.encode(key)
+            val keys = aliases[key] ?: return UnityPrefsCodec.encode(key)
             val target = keys.firstOrNull { it == key } ?: keys[0]
             for (stored in keys) if (stored != target) toRemove += stored
             return target
@@ -168,7 +168,7 @@ class UnityPrefsOps(
 
         var removedUserKeys = 0
         for (key in removed) {
-            val keys = duplicates[key] ?: continue
+            val keys = aliases[key] ?: continue
             toRemove.addAll(keys)
             removedUserKeys++
         }
