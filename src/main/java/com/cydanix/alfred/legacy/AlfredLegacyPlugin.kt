@@ -432,8 +432,8 @@ class AlfredLegacyPlugin(godot: Godot) :
                 .toTypedArray<Any>()
             // "missing" counts as success for allOk but not for deleted_count; any other result
             // makes the whole request fail as partial, with the per-path results still attached.
-            val deletedCount = results.count { it.result == "deleted" }.toLong()
-            val allOk = results.all { it.result == "deleted" || it.result == "missing" }
+            val deletedCount = results.count { it.result == LegacyDelete.DELETED }.toLong()
+            val allOk = results.all { it.result == LegacyDelete.DELETED || it.result == LegacyDelete.MISSING }
             val payload = Dictionary().apply {
                 this["results"] = wire
                 this["deleted_count"] = deletedCount
@@ -479,10 +479,10 @@ class AlfredLegacyPlugin(godot: Godot) :
                             method, requestId, "invalid_argument", thrown.message.orEmpty(),
                         )
                         is LegacyIoException -> fail(
-                            method, requestId, "io_error", thrown.message.orEmpty(),
+                            method, requestId, ERROR_IO, thrown.message.orEmpty(),
                         )
                         is IOException, is SecurityException -> fail(
-                            method, requestId, "io_error", thrown.toString(),
+                            method, requestId, ERROR_IO, thrown.toString(),
                         )
                         else -> {
                             logE("$method failed: $thrown")

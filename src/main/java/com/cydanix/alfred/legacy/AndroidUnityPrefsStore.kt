@@ -9,7 +9,7 @@ import java.io.File
  */
 class AndroidUnityPrefsStore(private val context: Context) : UnityPrefsStore {
 
-    private val name: String = "${context.packageName}.v2.playerprefs"
+    private val name: String = "${context.packageName}$UNITY_PREFS_SUFFIX"
 
     /**
      * Follows the shared_prefs/<name>.xml layout, letting exists() test the file without opening
