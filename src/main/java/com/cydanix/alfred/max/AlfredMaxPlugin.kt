@@ -431,7 +431,7 @@ class AlfredMaxPlugin(godot: Godot) : AlfredBridgePlugin(godot, "AlfredMax", CON
 
         val builder = AppLovinSdkInitializationConfiguration.builder(options.string("sdk_key"), act)
             .setMediationProvider("max")
-            .setPluginVersion("Alfred-Godot-0.1.0-test.31")
+            .setPluginVersion("Alfred-Godot-${BuildConfig.ALFRED_VERSION}")
 
         val adUnits = options.stringList("ad_unit_ids")
         if (adUnits.isNotEmpty()) builder.setAdUnitIds(adUnits)
