@@ -3,10 +3,11 @@
 package com.google.android.ump;
 
 public class FormError {
-    /** The SDK's error codes this stand-in reports. */
+    /** The SDK's error codes that the plugin maps. */
     public static final class ErrorCode {
         public static final int INTERNET_ERROR = 2;
         public static final int INVALID_OPERATION = 3;
+        public static final int TIME_OUT = 4;
 
         private ErrorCode() {
         }

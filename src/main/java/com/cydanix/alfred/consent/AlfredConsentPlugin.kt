@@ -131,7 +131,7 @@ class AlfredConsentPlugin(godot: Godot) : AlfredBridgePlugin(godot, "AlfredConse
     }
 
     override fun sdkVersions() = Dictionary().apply {
-        put("ump", "4.0.0")
+        put("ump", BuildConfig.UMP_VERSION)
     }
 
     // ------------------------------------------------------------------

@@ -134,7 +134,7 @@ internal class GoogleUmpBackend(
         val code = when (error.errorCode) {
             FormError.ErrorCode.INTERNET_ERROR -> UmpCodes.NETWORK
             FormError.ErrorCode.INVALID_OPERATION -> UmpCodes.INVALID_OPERATION
-            4 -> UmpCodes.TIMEOUT
+            FormError.ErrorCode.TIME_OUT -> UmpCodes.TIMEOUT
             else -> UmpCodes.INTERNAL
         }
         // The raw SDK code is kept next to the mapped one; unlisted codes map to INTERNAL and a
